@@ -1,0 +1,4 @@
+package com.beltato.ringringstory;
+
+public class Utility {
+}
