@@ -159,8 +159,7 @@ public class ServerReference {
                     maxSize = connection.getContentLength();
                     Log.d("ASS","Max size 1 = "+maxSize);
 
-                    file.mkdirs();
-                    if (file.exists())  file.delete();
+                    file.getParentFile().mkdirs();
 
                     // download the file
                     input = connection.getInputStream();

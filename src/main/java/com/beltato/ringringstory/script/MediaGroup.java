@@ -1,0 +1,7 @@
+package com.beltato.ringringstory.script;
+
+import java.util.ArrayList;
+
+public class MediaGroup extends Media {
+    public ArrayList<Media> members;
+}
