@@ -54,8 +54,9 @@ public class StartApp {
             if (next == null) return;
             Activity store = open(next).get();
             for (Story story : StoryList.getInstance().getStoryList(false)) {
+                if (!story.discoverable) continue;
                 File cover = new File(story.getStorageFolder(), "book.png");
-                Device.waitFor(() -> !story.discoverable || cover.exists());
+                Device.waitFor(cover::exists);
                 System.out.println(story.getName() + ": cover " + cover.length() + " bytes in " + cover.getParent());
             }
         }
