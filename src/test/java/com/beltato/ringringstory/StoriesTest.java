@@ -135,7 +135,7 @@ public class StoriesTest extends AppTestCase {
         Device.idle();
         assertTrue(redeem.isFinishing());
 
-        assertEquals("You have redeemed all books in this code.", shadowOf(redeem("wolf2024")).getMessage());
+        assertEquals("You have redeemed all books in this code.", shadowOf(redeem("WOLF2024")).getMessage());
         assertEquals("Error", shadowOf(redeem("NOSUCHCODE")).getTitle());
     }
 }
