@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,12 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.beltato.ringringstory.activity.MainActivity;
 import com.beltato.ringringstory.activity.PosterActivity;
 import com.beltato.ringringstory.model.Achievement;
+import com.beltato.ringringstory.model.Profile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -46,8 +50,14 @@ public class AchievementTest extends AppTestCase {
     }
 
     @Test
-    public void achievementsTabListsPostersAndAPosterOpensToShare() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void achievementsTabListsPostersAndAPosterOpensToShare() throws Exception {
         signIn();
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(Profile.getInstance().photoPath())) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Date wolf = new Date(1500000000000L), lion = new Date(1600000000000L);
         App.getPreferences().edit().putString("App.Achievements", "[" + new Achievement(lion, "86001003").jsonRepresentation()
                 + "," + new Achievement(wolf, "86001001").jsonRepresentation() + "]").apply();
@@ -56,7 +66,9 @@ public class AchievementTest extends AppTestCase {
         Device.idle();
         RecyclerView list = main.findViewById(R.id.poster_view_recycler);
         DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
-        assertEquals(1080, poster(list, 0, df.format(lion)).getWidth()); // the default poster
+        Bitmap defaultPoster = poster(list, 0, df.format(lion));
+        assertEquals(1080, defaultPoster.getWidth());
+        assertEquals(Color.BLUE, defaultPoster.getPixel(372, 230)); // the photo shows through the frame
         assertEquals(600, poster(list, 1, df.format(wolf)).getWidth()); // poster.xml's
         assertEquals(2, new File(main.getFilesDir(), "Achievement").list().length);
 

@@ -9,6 +9,7 @@ public class IfStatement extends Statement {
     ArrayList<Statement> elseStatements = new ArrayList<>();
     ArrayList<Statement> current = conditions; // the list that parsed lines go to
     private Action.ActionListener actionListener;
+    private Boolean chosen; // what the evaluation that chose the rule picked, until it runs
 
     @Override
     public void setActionListener(Action.ActionListener listener){
@@ -17,12 +18,15 @@ public class IfStatement extends Statement {
 
     @Override
     public boolean evaluate(){
-        return allHold(conditions);
+        chosen = allHold(conditions);
+        return chosen;
     }
 
     @Override
     public void run(final OnStatementCompletedListener listener){
-        runAll(evaluate() ? thenStatements : elseStatements, actionListener, new Runnable() {
+        boolean holds = chosen != null ? chosen : evaluate();
+        chosen = null;
+        runAll(holds ? thenStatements : elseStatements, actionListener, new Runnable() {
             @Override
             public void run() {
                 listener.onStatementCompleted(IfStatement.this);

@@ -117,6 +117,16 @@ public class ScriptTest implements Rule.RuleListener, Action.ActionListener {
     }
 
     @Test
+    public void aChosenRuleRunsTheBranchItWasChosenFor() {
+        Script script = script("rule HEADS\n    if\n        random 2 is 0\n    then\n        play A\n    endif\n" +
+                "rule TAILS\n    if\n        1 is 1\n    then\n    endif\n");
+        for (int i = 0; i < 50; i++) {
+            Rule rule = script.getRunnableRule();
+            if (rule.id.equals("HEADS")) assertEquals(Arrays.asList("started", "play A", "completed"), run(rule));
+        }
+    }
+
+    @Test
     public void playbackRulePlaysTheNamedMedia() {
         Script script = script("");
         assertEquals(Arrays.asList("started", "play A", "completed"), run(script.createPlaybackRule("A")));
