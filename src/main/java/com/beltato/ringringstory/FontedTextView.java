@@ -54,8 +54,8 @@ public class FontedTextView extends AppCompatTextView {
                     style = Typeface.NORMAL;
                     break;
                 case Typeface.ITALIC:
-                    tf = FontCache.getTypeface(getContext(), "fonts/Century Gothic-Bold.ttf");
-                    style = Typeface.NORMAL;
+                    tf = FontCache.getTypeface(getContext(), "fonts/Century Gothic.ttf");
+                    style = Typeface.ITALIC;
                     break;
                 case Typeface.BOLD_ITALIC:
                     tf = FontCache.getTypeface(getContext(), "fonts/Century Gothic-Bold.ttf");

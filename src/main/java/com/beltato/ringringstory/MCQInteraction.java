@@ -165,6 +165,14 @@ public class MCQInteraction {
         if (downloader != null) {
             downloader.cancel();
         }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
         if (view != null) {
             ViewGroup vg = (ViewGroup) view.getParent();
             vg.removeView(view);
@@ -337,6 +345,12 @@ public class MCQInteraction {
             audioPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // without the question's audio the answers are offered at once
+            audioPlayer.release();
+            for (int id : new int[]{R.id.mcq_image1, R.id.mcq_image2, R.id.mcq_image3}) {
+                view.findViewById(id).setAlpha(1f);
+                view.findViewById(id).setClickable(true);
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.beltato.ringringstory;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -35,14 +34,11 @@ public class NetworkUtils {
     }
 
     /**
-     * Replace HTTPS with HTTP for old phones
+     * HTTPS stays HTTPS on every phone: the url is returned as it is
      * @param url String
-     * @return modified url String
+     * @return url String
      */
     public static String disableSecurity(String url) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return url.replace("https://", "http://");
-        }
         return url;
     }
 
@@ -142,9 +138,10 @@ public class NetworkUtils {
 
         Log.d("POST", "Post to " + queryUrl);
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(queryUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
@@ -182,6 +179,8 @@ public class NetworkUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -192,9 +191,10 @@ public class NetworkUtils {
 
         Log.d("PUT", "Put to " + queryUrl);
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(queryUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("PUT");
 
             if (headers != null) {
@@ -231,6 +231,8 @@ public class NetworkUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -240,9 +242,10 @@ public class NetworkUtils {
 
         Log.d("GET", "URL = " + queryUrl);
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(queryUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
 
             if (headers != null) {
@@ -280,6 +283,8 @@ public class NetworkUtils {
             e.printStackTrace();
             Log.d("GET", "Catch " + e.getMessage() + " " + e);
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -301,7 +306,7 @@ public class NetworkUtils {
             params.put("username", username);
             params.put("password", password);
 
-            String res = post("http://storyapp.example/api/auth/token", params, new Hashtable<String, String>());
+            String res = post("https://storyapp.example/api/auth/token", params, new Hashtable<String, String>());
             JSONObject obj = new JSONObject(res);
             apiToken = obj.getString("token");
             tokenDate = new Date();

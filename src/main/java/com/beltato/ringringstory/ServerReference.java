@@ -22,7 +22,7 @@ public class ServerReference {
     private String path = "";
 
     private String getRoot() {
-        return (Profile.getInstance().isChinaUser()?"http://cn.story-media.example/media/stories":(Profile.getInstance().isUSUser()?"http://us.story-media.example/media/stories":"http://story-media.example/media/stories"));
+        return (Profile.getInstance().isChinaUser()?"https://cn.story-media.example/media/stories":(Profile.getInstance().isUSUser()?"https://us.story-media.example/media/stories":"https://story-media.example/media/stories"));
 
     }
 
@@ -85,6 +85,7 @@ public class ServerReference {
                 URL url = new URL(uri);
                 URLConnection ucon = url.openConnection();
                 size = ucon.getContentLength();
+                ((HttpURLConnection) ucon).disconnect();
 
             } catch (Exception e) {
                 exception = e;

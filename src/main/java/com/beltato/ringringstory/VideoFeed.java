@@ -87,6 +87,10 @@ public class VideoFeed extends TextureView {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             Log.d("CAM","On opened");
+            if (mHandlerThread == null) { // stopped while the camera was opening
+                camera.close();
+                return;
+            }
             cameraDevice = camera;
             updateLayout();
             createCameraPreview();

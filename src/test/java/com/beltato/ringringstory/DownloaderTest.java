@@ -66,10 +66,10 @@ public class DownloaderTest extends AppTestCase {
     public void mediaServerFollowsTheProfileLocation() {
         ServerReference book = new ServerReference().child("86001001").child("book.png");
         Profile.getInstance().location = 2;
-        assertEquals("http://cn.story-media.example/media/stories/86001001/book.png", book.getAbsolutePath());
+        assertEquals("https://cn.story-media.example/media/stories/86001001/book.png", book.getAbsolutePath());
         Profile.getInstance().location = 1;
-        assertEquals("http://us.story-media.example/media/stories/86001001/book.png", book.getAbsolutePath());
+        assertEquals("https://us.story-media.example/media/stories/86001001/book.png", book.getAbsolutePath());
         Profile.getInstance().location = 14;
-        assertEquals("http://story-media.example/media/stories/86001001/book.png", book.getAbsolutePath());
+        assertEquals("https://story-media.example/media/stories/86001001/book.png", book.getAbsolutePath());
     }
 }

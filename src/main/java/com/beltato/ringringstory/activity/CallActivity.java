@@ -62,6 +62,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
     MediaPlayer loadingPlayer;
     SoundPool soundPool;
     HashMap<String, Integer> audioIds;
+    int ringStream;
     MCQInteraction interaction;
 
     @Override
@@ -195,7 +196,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 if(sampleId == ringId && status == 0)
-                    soundPool.play(ringId, 1, 1, 0, -1, 1);
+                    ringStream = soundPool.play(ringId, 1, 1, 0, -1, 1);
             }
         });
 
@@ -205,7 +206,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
                 public void run() {
                     if(story == null) {
                         if(soundPool != null)
-                            soundPool.stop(ringId);
+                            soundPool.stop(ringStream);
                         try {
                             audioPlayer = MediaPlayer.create(CallActivity.this, R.raw.unused);
                             audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -225,10 +226,11 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
                         story.loadScript(new Story.OnScriptLoadedListener() {
                             @Override
                             public void onScriptLoaded(Story s) {
+                                if(isFinishing()) return;
                                 if(soundPool != null)
-                                    soundPool.stop(ringId);
+                                    soundPool.stop(ringStream);
 
-                                Rule runnableRule = story.getScript().getRunnableRule();
+                                Rule runnableRule = s.getScript() != null ? s.getScript().getRunnableRule() : null;
                                 if(runnableRule != null)
                                     runnableRule.run(CallActivity.this, CallActivity.this);
                                 else
@@ -242,7 +244,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
         else {
             findViewById(R.id.view_getcall).setVisibility(View.INVISIBLE);
             if(story == null) {
-                soundPool.stop(ringId);
+                soundPool.stop(ringStream);
                 onNotResponding();
             }
             else {
@@ -308,6 +310,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
 
         if(loadingPlayer != null) {
             loadingPlayer.stop();
+            loadingPlayer.release();
             loadingPlayer = null;
         }
 
@@ -351,6 +354,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
         ((ViewGroup) progressBar.getParent()).setVisibility(View.GONE);
         if(loadingPlayer != null) {
             loadingPlayer.stop();
+            loadingPlayer.release();
             loadingPlayer = null;
         }
 
@@ -483,13 +487,13 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
 
 
     public void rejectCall(View view) {
-        soundPool.stop(audioIds.get("ring"));
+        soundPool.stop(ringStream);
         endCall(view);
     }
 
     public void acceptCall(View view) {
-        soundPool.stop(audioIds.get("ring"));
-        Rule rule = story.getScript().createPlaybackRule(calledMedia);
+        soundPool.stop(ringStream);
+        Rule rule = story.getScript() != null ? story.getScript().createPlaybackRule(calledMedia) : null;
         if(rule != null)
             rule.run(CallActivity.this, CallActivity.this);
         else
@@ -653,6 +657,9 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    audioPlayer.release();
+                    audioPlayer = null;
+                    onNotResponding();
                 }
             }
         }).setOnFailureListener(new Downloader.OnFailureListener() {
@@ -676,10 +683,11 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
         Log.d("ASS","Play quiz");
         final ServerReference fileRef = story.getStorage().child(relativePath);
 
-        Downloader downloader = new Downloader();
+        Downloader downloader = pendingDownload = new Downloader(); // cancelled if the call stops first
         downloader.setOnSuccessListener(new Downloader.OnSuccessListener() {
             @Override
             public void onSuccess(File file) {
+                pendingDownload = null;
                 interaction = new MCQInteraction(story, App.readFromFile(file), resultVar);
                 interaction.setStorageReference(fileRef.getParent());
                 interaction.setStorageFolder(new File(story.getStorageFolder(), "assets/Interactions"));
@@ -699,6 +707,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
     void playLoadingMusic() {
         if(loadingPlayer != null) {
             loadingPlayer.stop();
+            loadingPlayer.release();
             loadingPlayer = null;
         }
 

@@ -42,7 +42,7 @@ public class MainActivity extends FragmentActivity implements KeypadFragment.Fra
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the fragments are made afresh below: none is restored
 
         setContentView(R.layout.activity_main);
 

@@ -103,30 +103,30 @@ public class PhotoActivity extends Activity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
             if (cursor == null) return;
-            cursor.moveToFirst();
-            picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            int column = cursor.getColumnIndex(filePathColumn[0]);
+            picturePath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
             cursor.close();
-        } else {
-            // The camera wrote the full-size picture into the file: scale it down to at most 1024 pixels
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(picturePath, options);
-            options.inSampleSize = 1;
-            while (options.outWidth / options.inSampleSize > 1024 || options.outHeight / options.inSampleSize > 1024) {
-                options.inSampleSize *= 2;
-            }
-            options.inJustDecodeBounds = false;
         }
+        // The gallery's and the camera's pictures come full-size: scale them down to at most 1024 pixels
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(picturePath, options);
+        options.inSampleSize = 1;
+        while (options.outWidth / options.inSampleSize > 1024 || options.outHeight / options.inSampleSize > 1024) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
 
         Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
         if (bitmap == null) return;
         try {
             File f = new File(filePath);
             f.getParentFile().mkdirs();
-            OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-            outStream.close();
+            try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return; // not saved: the picker stays open
         }
         finish();
     }

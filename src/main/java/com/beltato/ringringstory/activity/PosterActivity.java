@@ -121,7 +121,7 @@ public class PosterActivity extends Activity {
         Uri imagePath = getImageUri(App.getAppContext(), ((BitmapDrawable)imageView.getDrawable()).getBitmap());
         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imagePath);
         try {
-            App.getAppContext().startActivity(Intent.createChooser(shareIntent, "My Achievement"));
+            startActivity(Intent.createChooser(shareIntent, "My Achievement"));
         } catch (ActivityNotFoundException err) {
             err.printStackTrace();
         }

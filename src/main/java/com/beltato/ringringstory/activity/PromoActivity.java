@@ -29,6 +29,7 @@ public class PromoActivity extends Activity {
 
     SoundPool soundPool;
     HashMap<String, Integer> audioIds;
+    int ringStream;
     Downloader pendingDownload;
 
     Story story;
@@ -114,7 +115,7 @@ public class PromoActivity extends Activity {
                     params.height = height;
                     params.width = params.height*videoWidth/videoHeight;
                 }
-                soundPool.stop(audioIds.get("ring"));
+                soundPool.stop(ringStream);
                 findViewById(R.id.layout_callee).setVisibility(View.GONE);
                 findViewById(R.id.layout_story).setVisibility(View.GONE);
                 buyButton.setVisibility(View.VISIBLE);
@@ -131,6 +132,7 @@ public class PromoActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 pendingDownload = new Downloader();
                 pendingDownload.setOnSuccessListener(new Downloader.OnSuccessListener() {
                     @Override
@@ -180,7 +182,7 @@ public class PromoActivity extends Activity {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 if (sampleId == ringId) {
                     if (status == 0) {
-                        if (videoView==null || !videoView.isPlaying()) soundPool.play(ringId, 1, 1, 0, -1, 1);
+                        if (videoView==null || !videoView.isPlaying()) ringStream = soundPool.play(ringId, 1, 1, 0, -1, 1);
                     }
                 }
             }

@@ -261,6 +261,7 @@ public class SetupActivity extends Activity implements
 		// Refill the day list for the selected month
 		Calendar c = Calendar.getInstance();
 		c.clear();
+		c.set(Calendar.YEAR, 2000); // a leap year: February offers the 29th
 		c.set(Calendar.MONTH, monthSpinner.getSelectedItemPosition());
 		ArrayList<SpinnerObject> arr = new ArrayList<>();
 		for (int i = c.getMinimum(Calendar.DATE); i <= c.getActualMaximum(Calendar.DATE); i++) {
@@ -437,6 +438,7 @@ public class SetupActivity extends Activity implements
 			return;
 		}
 		Bitmap bitmap = null;
+		String path = Profile.getInstance().photoPath();
 		switch (requestCode) {
 			case INTENT_GALLERY: {
 				if (data == null) return;
@@ -449,18 +451,17 @@ public class SetupActivity extends Activity implements
 						selectedImage, filePathColumn, null, null, null);
 				if (cursor == null) return;
 
-				cursor.moveToFirst();
+				boolean found = cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
 
 
-				bitmap = BitmapFactory.decodeFile(picturePath);
-				break;
+				path = picturePath;
+				// falls through: the picked picture is scaled down as the camera's is
 			}
 			case INTENT_CAMERA:
-				String path = Profile.getInstance().photoPath();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(path, options);
@@ -489,9 +490,10 @@ public class SetupActivity extends Activity implements
 					Log.d("ASS", " delete failed");
 
 
-				OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-				outStream.close();
+				try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f))) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+				}
+				photoImage.setImageBitmap(bitmap);
 
 
 			} catch (Exception e) {

@@ -97,6 +97,12 @@ public class StoreActivity extends Activity {
 		if (animate && countAfterLoad < countBeforeReload) {
 			try {
 				audioPlayer = MediaPlayer.create(this, R.raw.sf12);
+				audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mediaPlayer) {
+						mediaPlayer.release();
+					}
+				});
 				audioPlayer.start();
 				finish();
 			} catch (Exception e) {

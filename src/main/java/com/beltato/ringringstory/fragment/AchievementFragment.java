@@ -138,6 +138,12 @@ public class AchievementFragment extends Fragment {
 
             if (newAchievements.size() > 0) {
                 audioPlayer = MediaPlayer.create(getContext(), R.raw.sf6);
+                audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+                        mediaPlayer.release();
+                    }
+                });
                 audioPlayer.start();
             }
 

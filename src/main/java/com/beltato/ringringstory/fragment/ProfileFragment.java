@@ -203,6 +203,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
     Calendar calendar = Calendar.getInstance();
 
     calendar.clear();
+    calendar.set(Calendar.YEAR, 2000); // a leap year: February offers the 29th
     calendar.set(Calendar.MONTH, monthSpinner.getSelectedItemPosition());
 
     ArrayList<SpinnerObject> dayDataSource = new ArrayList<>();

@@ -108,14 +108,16 @@ public class Achievement {
                 output = renderDefault();
             else
                 output = renderFromXML();
+            if (output == null)
+                return null;
 
             try {
                 File cache = new File(App.getAppContext().getFilesDir(), "Achievement/"
                         + when.getTime() + ".jpg");
                 cache.getParentFile().mkdirs();
-                OutputStream outStream = new BufferedOutputStream(new FileOutputStream(cache));
-                output.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-                outStream.close();
+                try (OutputStream outStream = new BufferedOutputStream(new FileOutputStream(cache))) {
+                    output.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,6 +246,7 @@ public class Achievement {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = null; // a poster drawn in part is neither shown nor cached
             }
 
             return result;

@@ -104,6 +104,7 @@ public class Story {
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
+                    listener.onScriptLoaded(Story.this); // without a script: getScript() stays null
                 }
             }).downloadFile(new File(getStorageFolder(), "rule.txt"), getStorage().child("rule.txt"));
         }

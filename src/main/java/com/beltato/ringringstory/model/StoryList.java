@@ -97,9 +97,10 @@ public class StoryList {
             for ( int i=0; i<array.length(); i++ ) {
                 JSONObject jo = array.optJSONObject(i);
                 String id = jo.optString("name", "");
-                String name = jo.optJSONObject("book").optString("title", null);
+                JSONObject book = jo.optJSONObject("book") != null ? jo.optJSONObject("book") : new JSONObject();
+                String name = book.optString("title", null);
                 if ( name == null )
-                    name = jo.optJSONObject("book").optString("isbn", "");
+                    name = book.optString("isbn", "");
 
                 Story story = stories.get(id);
                 if ( story == null ) {
@@ -111,7 +112,7 @@ public class StoryList {
                 story.dbId = jo.optInt("id", -1);
                 story.language = jo.optString("main_st_language", "en-US");
                 story.name = name;
-                story.reader = jo.optJSONObject("main_story_teller").optString("name", "");
+                story.reader = jo.optJSONObject("main_story_teller") != null ? jo.optJSONObject("main_story_teller").optString("name", "") : "";
 
                 story.discoverable = jo.optBoolean("is_discoverable", false);
 
@@ -203,7 +204,7 @@ public class StoryList {
             try {
                 Hashtable<String,String> headers = new Hashtable<>();
                 headers.put("Authorization", "JWT " + NetworkUtils.getApiToken(credentials[0], credentials[1]));
-                String ret = NetworkUtils.httpGet("http://stories.example/api/v1/calling_numbers/", headers);
+                String ret = NetworkUtils.httpGet("https://stories.example/api/v1/calling_numbers/", headers);
                 Log.d("ASS","Ret 2 = " + ret);
                 return ret;
             } catch (Exception e) {
@@ -227,6 +228,7 @@ public class StoryList {
                     while ((inputString = in.readLine()) != null) {
                         builder.append(inputString);
                     }
+                    in.close();
                     s = builder.toString();
                     exception = null;
 
@@ -276,7 +278,7 @@ public class StoryList {
             data.put("calling_number", credentials[2]);
             data.put("username", credentials[0]);
 
-            return NetworkUtils.post("http://stories.example/api/v1/accounts/add_callingnumber", data, headers);
+            return NetworkUtils.post("https://stories.example/api/v1/accounts/add_callingnumber", data, headers);
         }
 
         void executeSynchronous(String... credentials) {
@@ -293,8 +295,10 @@ public class StoryList {
             Hashtable<String,String> headers = new Hashtable<>();
 
             headers.put("Authorization", "JWT " + NetworkUtils.getApiToken(credentials[0], credentials[1]));
-            String ret = NetworkUtils.httpGet("http://stories.example/api/v1/accounts/calling_numbers/", headers);
+            String ret = NetworkUtils.httpGet("https://stories.example/api/v1/accounts/calling_numbers/", headers);
             Log.d("ASS", "Ret = " + ret);
+            if ( ret == null ) // the request failed: the stored library stays as it is
+                return null;
             List<Story> stories = StoryList.getInstance().parseJson(ret);
             Set<String> ids = new HashSet<>();
             for ( Story story : stories ) {

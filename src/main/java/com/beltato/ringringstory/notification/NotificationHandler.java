@@ -84,13 +84,13 @@ public class NotificationHandler {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         if (isForeground) {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntentWithParentStack(intent);
             PendingIntent pendingIntent =
                     stackBuilder.getPendingIntent(
-                            0,
+                            (bundle.getString("number") + "|" + bundle.getString("media")).hashCode(),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
 

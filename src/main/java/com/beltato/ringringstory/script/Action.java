@@ -22,7 +22,7 @@ public class Action extends Statement {
 
         media = script.get().mediaWithName(words[1]);
         return media != null && (words.length == 2 ||
-                words[0].equals("play") && words.length == 5 && words[2].equals("after") && words[4].startsWith("minute"));
+                words[0].equals("play") && words.length == 5 && words[2].equals("after") && words[3].matches("\\d+") && words[4].startsWith("minute"));
     }
 
     @Override
