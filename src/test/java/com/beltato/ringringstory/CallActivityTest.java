@@ -83,6 +83,16 @@ public class CallActivityTest extends AppTestCase {
     }
 
     @Test
+    public void storyWhoseScriptCannotBeDownloadedDisconnects() {
+        signIn();
+        CallActivity call = call("86001004", null); // the media server has no rule.txt for it
+        pass(5);
+        Device.waitFor(() -> Device.screen(call).contains("Disconnected"));
+        pass(3);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
     public void incomingCallIsAcceptedOrRejected() throws Exception {
         signIn();
         CallActivity call = call("86001001", "V2");

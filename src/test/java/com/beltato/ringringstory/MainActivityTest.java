@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.beltato.ringringstory.activity.MainActivity;
 import com.beltato.ringringstory.activity.SetupActivity;
@@ -13,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Device;
 
@@ -22,6 +24,15 @@ public class MainActivityTest extends AppTestCase {
     public void firstStartOpensSetup() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals(SetupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedMainShowsOneTab() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        Device.idle();
+        assertEquals(1, main.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, ((ViewGroup) main.get().findViewById(R.id.fragmentContainer)).getChildCount());
     }
 
     @Test

@@ -31,6 +31,22 @@ import stubs.Device;
 
 public class PhotoActivityTest extends AppTestCase {
 
+    /** Puts a PNG of the given size into the device's gallery. */
+    static Uri galleryPicture(Activity activity, int width, int height) throws Exception {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Cursor row = activity.getContentResolver().query(picked, new String[]{"_data"}, null, null, null);
+        row.moveToFirst();
+        File png = new File(row.getString(0));
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picked;
+    }
+
     @Test
     public void profilePhotoTapPicksFromTheGalleryIntoTheProfilePhoto() throws Exception {
         MainActivity main = ProfileFragmentTest.unlockedProfile();
@@ -44,17 +60,7 @@ public class PhotoActivityTest extends AppTestCase {
         Intent gallery = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
 
-        ContentValues image = new ContentValues(); // a picture in the device's gallery
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri picked = photo.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        Cursor row = photo.getContentResolver().query(picked, new String[]{"_data"}, null, null, null);
-        row.moveToFirst();
-        File png = new File(row.getString(0));
-        png.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri picked = galleryPicture(photo, 2100, 1050); // a full-size picture: saved at most 1024 wide
         shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 
         byte[] head = new byte[2];
@@ -62,7 +68,7 @@ public class PhotoActivityTest extends AppTestCase {
             in.read(head);
         }
         assertEquals(0xFFD8, (head[0] & 0xFF) << 8 | head[1] & 0xFF);
-        assertEquals(20, BitmapFactory.decodeFile(Profile.getInstance().photoPath()).getWidth());
+        assertEquals(525, BitmapFactory.decodeFile(Profile.getInstance().photoPath()).getWidth());
         assertTrue(photo.isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -19,6 +20,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Device;
 
@@ -66,6 +69,23 @@ public class QuizTest extends AppTestCase {
         assertTrue(prefs.getString("App.Achievements", "").contains("86001001"));
         assertEquals(R.id.navigation_accomplishment, ((BottomNavigationView) main.findViewById(R.id.navigationView)).getSelectedItemId());
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.poster_view_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void quizDownloadEndingAfterTheCallWasLeftIsDropped() throws Exception {
+        signIn();
+        Media v1 = new Media();
+        v1.story = "86001001";
+        v1.name = "V1";
+        PlaycountManager.getInstance().recordCompletion(v1, 1000);
+        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("number", "86001001").putExtra("calling", true)).setup();
+        CallActivityTest.pass(5);
+        Device.waitFor(() -> call.get().findViewById(R.id.layout_callee).getVisibility() == View.INVISIBLE); // the rule took the quiz
+        call.pause().stop().destroy();
+        Thread.sleep(1000); // the quiz's download ends
+        Device.idle();
+        assertNull(call.get().findViewById(R.id.mcq_view_options));
     }
 
     @Test

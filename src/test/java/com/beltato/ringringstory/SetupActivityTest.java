@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,11 +20,14 @@ import android.widget.TextView;
 import com.beltato.ringringstory.activity.MainActivity;
 import com.beltato.ringringstory.activity.SetupActivity;
 import com.beltato.ringringstory.activity.StoreActivity;
+import com.beltato.ringringstory.model.Profile;
 import com.beltato.ringringstory.model.StoryList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -57,5 +68,22 @@ public class SetupActivityTest extends AppTestCase {
 
         main.pause().stop().restart().resume();
         assertEquals(StoreActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes a missing picture as a phone does: to nothing
+    public void galleryPhotoIsSavedScaledDownAndShownAndAPickWithoutAPictureIsIgnored() throws Exception {
+        SetupActivity setup = Robolectric.setupActivity(SetupActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        setup.pickFromGallery(null);
+        Intent gallery = shadowOf(setup).getNextStartedActivityForResult().intent;
+        shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(PhotoActivityTest.galleryPicture(setup, 2100, 1050)));
+        assertEquals(525, BitmapFactory.decodeFile(Profile.getInstance().photoPath()).getWidth());
+        ImageView photo = setup.findViewById(R.id.image_photo);
+        assertEquals(525, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        Uri missing = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999");
+        shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(missing));
+        assertEquals(525, BitmapFactory.decodeFile(Profile.getInstance().photoPath()).getWidth());
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Set;
 
 import stubs.Device;
 
@@ -56,6 +57,13 @@ public class StoriesTest extends AppTestCase {
         assertEquals(".activity.StoreActivity", started(main));
         Device.tap(main, "Redeem");
         assertEquals(".activity.RedeemActivity", started(main));
+    }
+
+    @Test
+    public void ownedLibraryStaysWhenTheOwnedListCannotBeLoaded() {
+        App.getPreferences().edit().putStringSet("App.Library", Set.of("86001001")).apply();
+        StoryList.getInstance().loadFromServerSynchronous("nobody", "nobody"); // no such account: the requests fail
+        assertEquals(Set.of("86001001"), App.getPreferences().getStringSet("App.Library", null));
     }
 
     @Test
@@ -130,7 +138,7 @@ public class StoriesTest extends AppTestCase {
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Success", shadowOf(done).getTitle());
         assertTrue(StoryList.getInstance().storyWithId("86001001").isOwned());
-        assertEquals(java.util.Set.of("86001001"), App.getPreferences().getStringSet("App.Library", null));
+        assertEquals(Set.of("86001001"), App.getPreferences().getStringSet("App.Library", null));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();
         assertTrue(redeem.isFinishing());
