@@ -297,8 +297,11 @@ public class StoryList {
             headers.put("Authorization", "JWT " + NetworkUtils.getApiToken(credentials[0], credentials[1]));
             String ret = NetworkUtils.httpGet("https://stories.example/api/v1/accounts/calling_numbers/", headers);
             Log.d("ASS", "Ret = " + ret);
-            if ( ret == null ) // the request failed: the stored library stays as it is
+            try {
+                new JSONObject(ret).getJSONArray("results");
+            } catch ( Exception e ) { // the request failed or its answer lists nothing: the stored library stays as it is
                 return null;
+            }
             List<Story> stories = StoryList.getInstance().parseJson(ret);
             Set<String> ids = new HashSet<>();
             for ( Story story : stories ) {
