@@ -238,7 +238,7 @@ public class MCQInteraction {
 
             if (score >= questions.size()) {
                 Achievement achievement = new Achievement(new Date(), story.getId());
-                App.getPreferences().edit().putInt(resultVar, 1).putString("App.NewAchievement", achievement.jsonRepresentation()).apply();
+                App.getPreferences().edit().putInt(resultVar, 1).putString(App.KEY_NEW_ACHIEVEMENT, achievement.jsonRepresentation()).apply();
             }
 
             detach();

@@ -103,7 +103,7 @@ public class PlaycountManager {
     //Used to get persisted playcount from local storage
     private JSONObject loadIndex() {
         SharedPreferences preferences = App.getPreferences();
-        String playcountString = preferences.getString("App.Playcount", null);
+        String playcountString = preferences.getString(App.KEY_PLAYCOUNT, null);
 
         try {
             return new JSONObject(playcountString);
@@ -117,7 +117,7 @@ public class PlaycountManager {
     private void saveIndex() {
         String playcountString = mediaIndex.toString();
         SharedPreferences preferences = App.getPreferences();
-        preferences.edit().putString("App.Playcount", playcountString).apply();
+        preferences.edit().putString(App.KEY_PLAYCOUNT, playcountString).apply();
     }
 
     //Sum up the screen time spent after the timestamp particularTime (in milliseconds)

@@ -524,7 +524,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
 
     @Override
     public void playMedia(final Action sender, final Media media) {
-        final boolean devMode = App.getPreferences().getBoolean("App.DevMode", false);
+        final boolean devMode = App.getPreferences().getBoolean(App.KEY_DEVMODE, false);
         switch (media.type) {
             case "video":
                 currentAction = sender;

@@ -79,15 +79,15 @@ public class MainActivity extends FragmentActivity implements KeypadFragment.Fra
         });
         navigationView.setSelectedItemId(R.id.navigation_keypad);
 
-        String username = App.getPreferences().getString("App.Username", null);
+        String username = App.getPreferences().getString(App.KEY_USERNAME, null);
         if (username == null) {
             // We need to setup the app for the first use.
-            App.getPreferences().edit().putInt("App.Tutorial", 1).apply();
+            App.getPreferences().edit().putInt(App.KEY_TUTORIAL, App.TUTORIAL_SETUP).apply();
         } else {
             View progressView = findViewById(R.id.view_progress);
             // If there is a username, we load the stories from the server.
             // And set the tutorial to the end, so it is not shown again.
-            App.getPreferences().edit().putInt("App.Tutorial", 99).apply();
+            App.getPreferences().edit().putInt(App.KEY_TUTORIAL, App.TUTORIAL_DONE).apply();
             StoryList.getInstance().loadFromServer(username, username, progressView);
         }
 
@@ -99,24 +99,24 @@ public class MainActivity extends FragmentActivity implements KeypadFragment.Fra
     protected void onStart() {
         super.onStart();
 
-        String achievement = App.getPreferences().getString("App.NewAchievement", null);
+        String achievement = App.getPreferences().getString(App.KEY_NEW_ACHIEVEMENT, null);
         if (achievement!=null) {
             addAchievement(achievement);
             showPoster(null);
-            App.getPreferences().edit().remove("App.NewAchievement").apply();
+            App.getPreferences().edit().remove(App.KEY_NEW_ACHIEVEMENT).apply();
             return;
         }
 
         // Check the tutorial step.
-        int tutorial = App.getPreferences().getInt("App.Tutorial", 1);
+        int tutorial = App.getPreferences().getInt(App.KEY_TUTORIAL, App.TUTORIAL_SETUP);
         switch (tutorial) {
-            case 1: {
+            case App.TUTORIAL_SETUP: {
                 Intent intent = new Intent(MainActivity.this, SetupActivity.class);
                 startActivity(intent);
                 break;
             }
-            case 2: {
-                App.getPreferences().edit().putInt("App.Tutorial", 99).apply();
+            case App.TUTORIAL_STORE: {
+                App.getPreferences().edit().putInt(App.KEY_TUTORIAL, App.TUTORIAL_DONE).apply();
                 navigationView.setSelectedItemId(R.id.navigation_contact);
                 openStore();
                 break;
@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements KeypadFragment.Fra
 
     void addAchievement(String jsonAchievement) {
         // Get current list of achievements and add the new one, and save.
-        String achievements = App.getPreferences().getString("App.Achievements", "[]");
+        String achievements = App.getPreferences().getString(App.KEY_ACHIEVEMENTS, "[]");
         try {
             JSONArray array = new JSONArray(achievements);
             JSONArray newArray = new JSONArray();
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements KeypadFragment.Fra
             for (int i = 0; i < array.length(); i++) {
                 newArray.put(array.get(i));
             }
-            App.getPreferences().edit().putString("App.Achievements", newArray.toString()).apply();
+            App.getPreferences().edit().putString(App.KEY_ACHIEVEMENTS, newArray.toString()).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements KeypadFragment.Fra
 
         numberCalled = number;
         // Start a call. But first, need to get camera permission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ASS", "check camera");

@@ -57,7 +57,7 @@ public class RedeemActivity extends Activity {
         String username;
 
         SharedPreferences preferences = App.getPreferences();
-        username = preferences.getString("App.Username", "");
+        username = preferences.getString(App.KEY_USERNAME, "");
 
         // Get the redeem code
         EditText field_code = findViewById(R.id.field_code);
@@ -166,7 +166,7 @@ public class RedeemActivity extends Activity {
         String username;
 
         SharedPreferences preferences = App.getPreferences();
-        username = preferences.getString("App.Username", "");
+        username = preferences.getString(App.KEY_USERNAME, "");
 
         // Get the redeem code
         EditText field_code = findViewById(R.id.field_code);

@@ -291,7 +291,7 @@ public class SetupActivity extends Activity implements
 					@Override
 					public void onSuccess(String username) {
 						progressView.setVisibility(View.GONE);
-						App.getPreferences().edit().putInt("App.Tutorial", 2).apply();
+						App.getPreferences().edit().putInt(App.KEY_TUTORIAL, App.TUTORIAL_STORE).apply();
 						finish();
 					}
 				})
@@ -522,7 +522,7 @@ public class SetupActivity extends Activity implements
 				JSONObject jsonObject = new JSONObject(response);
 				String username = jsonObject.getString("username");
 				// Save the username!
-				App.getPreferences().edit().putString("App.Username", username).apply();
+				App.getPreferences().edit().putString(App.KEY_USERNAME, username).apply();
 
 				StoryList.getInstance().loadFromServerSynchronous(username, username);
 				return username;

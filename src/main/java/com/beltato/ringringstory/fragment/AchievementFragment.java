@@ -121,7 +121,7 @@ public class AchievementFragment extends Fragment {
                 mostRecentAchievementTime = achievements.get(0).when.getTime();
             }
 
-            String achievementsStr = App.getPreferences().getString("App.Achievements", "[]");
+            String achievementsStr = App.getPreferences().getString(App.KEY_ACHIEVEMENTS, "[]");
             JSONArray achievementsArray = new JSONArray(achievementsStr);
             Log.d("ASS", "Achievements = " + achievementsArray.length());
 

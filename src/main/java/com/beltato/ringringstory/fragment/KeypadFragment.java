@@ -238,7 +238,7 @@ public class KeypadFragment extends Fragment {
             case "*97656836": {
                 App.getPreferences()
                         .edit()
-                        .putBoolean("App.DevMode", true)
+                        .putBoolean(App.KEY_DEVMODE, true)
                         .apply();
                 updateKeypad();
                 soundPool.play(audioIds.get("devOn"), 1, 1, 0, 0, 1);
@@ -255,7 +255,7 @@ public class KeypadFragment extends Fragment {
 
                 App.getPreferences()
                         .edit()
-                        .remove("App.DevMode")
+                        .remove(App.KEY_DEVMODE)
                         .apply();
                 updateKeypad();
                 soundPool.play(audioIds.get("devOff"), 1, 1, 0, 0, 1);
@@ -337,7 +337,7 @@ public class KeypadFragment extends Fragment {
     }
 
     private void updateKeypad() {
-        boolean devModeOn = App.getPreferences().getBoolean("App.DevMode", false);
+        boolean devModeOn = App.getPreferences().getBoolean(App.KEY_DEVMODE, false);
         devButton.setSelected(devModeOn);
     }
 }

@@ -42,7 +42,7 @@ public class Profile {
     }
 
     private void load() {
-        String jsonData = App.getPreferences().getString("App.Profile", "{}");
+        String jsonData = App.getPreferences().getString(App.KEY_PROFILE, "{}");
         Log.d("PROFILE", jsonData);
         try {
             JSONObject json = new JSONObject(jsonData);
@@ -70,7 +70,7 @@ public class Profile {
             json.put("name", name);
             json.put("language", language);
             json.put("location", location);
-            App.getPreferences().edit().putString("App.Profile", json.toString())
+            App.getPreferences().edit().putString(App.KEY_PROFILE, json.toString())
                     .apply();
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,8 +88,8 @@ public class StoryList {
 
     public List<Story> parseJson(String raw) {
         List<Story> list = new ArrayList<>();
-        Set<String> library = App.getPreferences().getStringSet("App.Library", new HashSet<String>());
-        App.getPreferences().getBoolean("App.DevMode", false);
+        Set<String> library = App.getPreferences().getStringSet(App.KEY_LIBRARY, new HashSet<String>());
+        App.getPreferences().getBoolean(App.KEY_DEVMODE, false);
         Log.d("ASS", "My stories = " + library.size() );
         try {
             JSONObject jObject = new JSONObject(raw);
@@ -143,11 +143,11 @@ public class StoryList {
         if ( story != null ) {
             story.owned = true;
             story.isNew = true;
-            Set<String> library = new HashSet<>(App.getPreferences().getStringSet("App.Library", new HashSet<String>()));
+            Set<String> library = new HashSet<>(App.getPreferences().getStringSet(App.KEY_LIBRARY, new HashSet<String>()));
             library.add(story_id);
-            App.getPreferences().edit().putStringSet("App.Library", library).apply();
+            App.getPreferences().edit().putStringSet(App.KEY_LIBRARY, library).apply();
 
-            String user = App.getPreferences().getString("App.Username", null);
+            String user = App.getPreferences().getString(App.KEY_USERNAME, null);
             if ( wait )
                 new AddStoryTask().executeSynchronous(user, user, Integer.toString(story.dbId) );
             else
@@ -158,7 +158,7 @@ public class StoryList {
     public ArrayList<Story> getStoryList(boolean owned) {
         ArrayList<Story> list = new ArrayList<>();
         for ( Story story : stories.values() ) {
-            if ( story.id.equals("123456") && App.getPreferences().getBoolean("App.DevMode", false) == false )
+            if ( story.id.equals("123456") && App.getPreferences().getBoolean(App.KEY_DEVMODE, false) == false )
                 continue;
             if ( story.owned == owned )
                 list.add(story);
@@ -308,7 +308,7 @@ public class StoryList {
                 story.owned = true;
                 ids.add(story.getId());
             }
-            App.getPreferences().edit().putStringSet("App.Library", ids).apply();
+            App.getPreferences().edit().putStringSet(App.KEY_LIBRARY, ids).apply();
             return null;
         }
 
