@@ -184,7 +184,7 @@ public class MCQInteraction {
         view.findViewById(R.id.mcq_view_options).setVisibility(View.INVISIBLE);
         view.findViewById(R.id.mcq_view_progress).setVisibility(View.VISIBLE);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.mcq_progress);
+        progressBar = view.findViewById(R.id.mcq_progress);
 
         ArrayList<File> fileList = new ArrayList<>();
         ArrayList<ServerReference> sourceList = new ArrayList<>();
@@ -252,9 +252,9 @@ public class MCQInteraction {
         Question thisLeftDistractor = questions.get( (questions.indexOf(thisQuestion) - 1 + questions.size()) % questions.size());
         Question thisRightDistractor = questions.get( (questions.indexOf(thisQuestion) + 1) % questions.size());
 
-        ImageView img1 = (ImageView) view.findViewById(R.id.mcq_image1);
-        ImageView img2 = (ImageView) view.findViewById(R.id.mcq_image2);
-        ImageView img3 = (ImageView) view.findViewById(R.id.mcq_image3);
+        ImageView img1 = view.findViewById(R.id.mcq_image1);
+        ImageView img2 = view.findViewById(R.id.mcq_image2);
+        ImageView img3 = view.findViewById(R.id.mcq_image3);
 
         //Randomize order of images
         ArrayList<ImageView> ivList = new ArrayList<>();
@@ -329,9 +329,9 @@ public class MCQInteraction {
                     player.release();
 
                     ArrayList<ImageView> views = new ArrayList<ImageView>() {{
-                        add((ImageView) view.findViewById(R.id.mcq_image1));
-                        add((ImageView) view.findViewById(R.id.mcq_image2));
-                        add((ImageView) view.findViewById(R.id.mcq_image3));
+                        add(view.findViewById(R.id.mcq_image1));
+                        add(view.findViewById(R.id.mcq_image2));
+                        add(view.findViewById(R.id.mcq_image3));
                     }};
 
                     for (ImageView view : views) {

@@ -219,7 +219,7 @@ public class NetworkUtils {
             Log.d("PUT", "Ret = " + ret.toString());
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                return (ret.toString());
+                return ret.toString();
             } else {
                 if (responseCode > 0) {
                     Log.d("GET", conn.getResponseCode() + " Failed response = " + conn.getResponseMessage());
@@ -270,7 +270,7 @@ public class NetworkUtils {
             conn.disconnect();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                return (ret.toString());
+                return ret.toString();
             } else {
                 if (responseCode > 0) {
                     Log.d("GET", conn.getResponseCode() + " Failed response = " + conn.getResponseMessage());

@@ -47,13 +47,13 @@ public class ServerReference {
 
 
     GetMetadataTask getMetadata() {
-        return new GetMetadataTask(new StringBuilder(getRoot()).append(path).toString());
+        return new GetMetadataTask(getAbsolutePath());
     }
 
     GetFileTask getFile(File file) {
         Log.d("ASS","Root = "+getRoot());
         Log.d("ASS","Path = "+path);
-        return new GetFileTask(new StringBuilder(getRoot()).append(path).toString(), file);
+        return new GetFileTask(getAbsolutePath(), file);
     }
 
     public static class GetMetadataTask extends AsyncTask<Void, Void, Integer> {

@@ -16,7 +16,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -421,14 +420,14 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
 
     void hideCallButton() {
         findViewById(R.id.view_endcall).animate().alpha(0).setDuration(500);
-        ((Button)findViewById(R.id.button_cancel)).setEnabled(false);
+        findViewById(R.id.button_cancel).setEnabled(false);
     }
 
     void showCallButton() {
         View v = findViewById(R.id.view_endcall);
         v.setEnabled(true);
         v.animate().alpha(1).setDuration(250);
-        ((Button)findViewById(R.id.button_cancel)).setEnabled(true);
+        findViewById(R.id.button_cancel).setEnabled(true);
     }
 
     public void rootTapped(View view) {
@@ -683,8 +682,8 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
         Log.d("ASS","Play quiz");
         final ServerReference fileRef = story.getStorage().child(relativePath);
 
-        Downloader downloader = pendingDownload = new Downloader(); // cancelled if the call stops first
-        downloader.setOnSuccessListener(new Downloader.OnSuccessListener() {
+        pendingDownload = new Downloader(); // cancelled if the call stops first
+        pendingDownload.setOnSuccessListener(new Downloader.OnSuccessListener() {
             @Override
             public void onSuccess(File file) {
                 pendingDownload = null;
@@ -693,7 +692,7 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
                 interaction.setStorageFolder(new File(story.getStorageFolder(), "assets/Interactions"));
                 interaction.setVideoView(videoView);
                 interaction.setAction(sender);
-                interaction.attachToView((ViewGroup) findViewById(R.id.root));
+                interaction.attachToView(findViewById(R.id.root));
             }
         }).setOnFailureListener(new Downloader.OnFailureListener() {
             @Override

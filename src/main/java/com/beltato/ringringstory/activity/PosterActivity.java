@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -21,8 +20,6 @@ import androidx.annotation.NonNull;
 import com.beltato.ringringstory.App;
 import com.beltato.ringringstory.R;
 import com.beltato.ringringstory.model.Achievement;
-
-import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 
@@ -38,13 +35,13 @@ public class PosterActivity extends Activity {
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        ((Button)findViewById(R.id.button_share)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareWithPermission();
             }
         });
-        ((Button)findViewById(R.id.button_done)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -89,8 +86,6 @@ public class PosterActivity extends Activity {
     }
 
     private Uri getImageUri(Context inContext, Bitmap inImage) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "poster", null);
         return Uri.parse(path);
     }

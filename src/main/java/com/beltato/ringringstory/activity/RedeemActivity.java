@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -54,10 +53,7 @@ public class RedeemActivity extends Activity {
 
     public void next(View v) {
 
-        String username;
-
-        SharedPreferences preferences = App.getPreferences();
-        username = preferences.getString(App.KEY_USERNAME, "");
+        String username = App.getPreferences().getString(App.KEY_USERNAME, "");
 
         // Get the redeem code
         EditText field_code = findViewById(R.id.field_code);
@@ -123,10 +119,7 @@ public class RedeemActivity extends Activity {
 
         // Build the views
         for (Story story : stories) {
-            View view;
-
-                view = LayoutInflater.from(this).inflate(R.layout.row_story, storiesView, false);
-
+            View view = LayoutInflater.from(this).inflate(R.layout.row_story, storiesView, false);
 
             // Add the view
             storiesView.addView(view);
@@ -163,10 +156,7 @@ public class RedeemActivity extends Activity {
 
     public void submit(View v) {
 
-        String username;
-
-        SharedPreferences preferences = App.getPreferences();
-        username = preferences.getString(App.KEY_USERNAME, "");
+        String username = App.getPreferences().getString(App.KEY_USERNAME, "");
 
         // Get the redeem code
         EditText field_code = findViewById(R.id.field_code);
@@ -266,7 +256,7 @@ public class RedeemActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 exception = e;
-                return (new ArrayList<Story>());
+                return new ArrayList<>();
             }
 
         }
@@ -320,11 +310,11 @@ public class RedeemActivity extends Activity {
 
                 String retJson = NetworkUtils.httpGet("https://api.example/api/v1/sales/redeem_codes/" + strings[2] +"/calling_numbers",globalHashTable);
                 Log.d("ASS","Ret 2 = "+ retJson);
-                return (retJson);
+                return retJson;
 
             } catch (Exception e) {
                 exception = e;
-                return (null);
+                return null;
             }
 
         }

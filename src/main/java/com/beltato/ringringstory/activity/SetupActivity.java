@@ -2,7 +2,6 @@ package com.beltato.ringringstory.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -69,14 +68,14 @@ public class SetupActivity extends Activity implements
 
 		setContentView(R.layout.activity_setup);
 		stepViews = new ArrayList<>();
-		ViewGroup viewSteps = (ViewGroup) findViewById(R.id.view_steps);
+		ViewGroup viewSteps = findViewById(R.id.view_steps);
 		for (int i = 0; i < viewSteps.getChildCount(); i++) {
 			View child = viewSteps.getChildAt(i);
 			stepViews.add(child);
 		}
-		photoImage = (ImageView) findViewById(R.id.image_photo);
+		photoImage = findViewById(R.id.image_photo);
 
-		nameText = (EditText) findViewById(R.id.profile_text_name);
+		nameText = findViewById(R.id.profile_text_name);
 		nameText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -99,7 +98,7 @@ public class SetupActivity extends Activity implements
 			}
 		});
 
-		timeoutSpinner = (Spinner) findViewById(R.id.profile_spinner_timeout);
+		timeoutSpinner = findViewById(R.id.profile_spinner_timeout);
 		ArrayList<SpinnerObject> timeoptions = new ArrayList<>();
 
 		for (int mins = 60; mins <= 360; mins += 60) {
@@ -110,7 +109,7 @@ public class SetupActivity extends Activity implements
 		adapterTimeout.setDropDownViewResource(R.layout.spinner_dropdown);
 		timeoutSpinner.setAdapter(adapterTimeout);
 
-		locationSpinner = (Spinner) findViewById(R.id.profile_spinner_location);
+		locationSpinner = findViewById(R.id.profile_spinner_location);
 		ArrayList<SpinnerObject> locationOptions = new ArrayList<SpinnerObject>();
 		String[] titles = getResources().getStringArray(R.array.location);
 		for (int i=0; i<titles.length; i++) {
@@ -121,7 +120,7 @@ public class SetupActivity extends Activity implements
 		locationSpinner.setAdapter(adapterLocation);
 
 
-		languageSpinner = (Spinner) findViewById(R.id.profile_spinner_language);
+		languageSpinner = findViewById(R.id.profile_spinner_language);
 		ArrayList<SpinnerObject> languageOptions = new ArrayList<SpinnerObject>();
 		titles = getResources().getStringArray(R.array.language);
 		for (int i=0; i<titles.length; i++) {
@@ -136,7 +135,7 @@ public class SetupActivity extends Activity implements
 		for (int mins = 10; mins <= 50; mins += 10) {
 			timelimitoptions.add(new SpinnerObject(getString(R.string.n_minutes, mins), mins));
 		}
-		timelimitSpinner = (Spinner) findViewById(R.id.profile_spinner_timelimit);
+		timelimitSpinner = findViewById(R.id.profile_spinner_timelimit);
 
 		ArrayAdapter adapterTimelimit = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, timelimitoptions);
 		adapterTimelimit.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -153,7 +152,7 @@ public class SetupActivity extends Activity implements
 		}
 
 
-		sleepTimeSpinner = (Spinner) findViewById(R.id.profile_spinner_sleep);
+		sleepTimeSpinner = findViewById(R.id.profile_spinner_sleep);
 
 		ArrayAdapter adapterSleepTime = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, sleeptimeOptions);
 		adapterSleepTime.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -169,13 +168,13 @@ public class SetupActivity extends Activity implements
 		}
 
 
-		monthSpinner = (Spinner) findViewById(R.id.profile_spinner_bdaymonth);
+		monthSpinner = findViewById(R.id.profile_spinner_bdaymonth);
 
 		ArrayAdapter adapterMonth = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, monthOptions);
 		adapterMonth.setDropDownViewResource(R.layout.spinner_dropdown);
 		monthSpinner.setAdapter(adapterMonth);
 
-		daySpinner = (Spinner) findViewById(R.id.profile_spinner_bdayday);
+		daySpinner = findViewById(R.id.profile_spinner_bdayday);
 		dayAdapter = new ArrayAdapter(App.getAppContext(),
 				R.layout.spinner_item);
 		dayAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -193,7 +192,7 @@ public class SetupActivity extends Activity implements
 			v.setVisibility(View.GONE);
 		}
 		stepViews.get(n).setVisibility(View.VISIBLE);
-		TextView stepText = (TextView) findViewById(R.id.text_setup);
+		TextView stepText = findViewById(R.id.text_setup);
 		stepText.setText(getString(R.string.step_n_of_n, n+1, stepViews.size()));
 	}
 
@@ -239,8 +238,7 @@ public class SetupActivity extends Activity implements
 		languageSpinner.setOnItemSelectedListener(this);
 		locationSpinner.setOnItemSelectedListener(this);
 
-		Bitmap bitmap;
-		bitmap = BitmapFactory.decodeFile(Profile.getInstance().photoPath());
+		Bitmap bitmap = BitmapFactory.decodeFile(Profile.getInstance().photoPath());
 		if (photoImage != null && bitmap != null) {
 			photoImage.setImageBitmap(bitmap);
 		}
@@ -535,7 +533,6 @@ public class SetupActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(String response) {
-			Context context = App.getAppContext();
 			if (exception != null || response == null) {
 				if (failureListener != null) failureListener.onFailure(exception);
 			} else {

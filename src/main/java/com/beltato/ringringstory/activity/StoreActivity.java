@@ -28,7 +28,7 @@ public class StoreActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_store);
-		EditText fieldSearch = (EditText) findViewById(R.id.field_search);
+		EditText fieldSearch = findViewById(R.id.field_search);
 		fieldSearch.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -50,13 +50,13 @@ public class StoreActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EditText fieldSearch = (EditText) findViewById(R.id.field_search);
+		EditText fieldSearch = findViewById(R.id.field_search);
 		String search = fieldSearch.getText().toString();
 		loadStories(true, search);
 	}
 
 	void loadStories(boolean animate, String search) {
-		ViewGroup group = (ViewGroup) findViewById(R.id.store_view_stories);
+		ViewGroup group = findViewById(R.id.store_view_stories);
 
 		int countBeforeReload = group.getChildCount();
 		group.removeAllViews();
@@ -74,11 +74,11 @@ public class StoreActivity extends Activity {
 			group.addView(view);
 			View ivNew = view.findViewById(R.id.image_new);
 			ivNew.setVisibility(View.GONE);
-			ImageView ivStory = (ImageView) view.findViewById(R.id.image_story);
+			ImageView ivStory = view.findViewById(R.id.image_story);
 			s.setStoryThumbImage(ivStory);
-			ImageView ivReader = (ImageView) view.findViewById(R.id.image_reader);
+			ImageView ivReader = view.findViewById(R.id.image_reader);
 			s.setReaderThumbImage(ivReader);
-			TextView textReader = (TextView) view.findViewById(R.id.text_reader);
+			TextView textReader = view.findViewById(R.id.text_reader);
 			textReader.setText(s.getReader());
 			View btCall = view.findViewById(R.id.button_call);
 			btCall.setTag(s.getId());

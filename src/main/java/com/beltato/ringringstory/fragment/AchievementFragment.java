@@ -68,7 +68,7 @@ public class AchievementFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_accomplishment, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.poster_view_recycler);
+        recyclerView = view.findViewById(R.id.poster_view_recycler);
 
         layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);

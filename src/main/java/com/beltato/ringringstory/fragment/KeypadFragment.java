@@ -86,7 +86,7 @@ public class KeypadFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_keypad, container, false);
 
-        numberDisplayText = (TextView) view.findViewById(R.id.text_number);
+        numberDisplayText = view.findViewById(R.id.text_number);
 
         View.OnClickListener keypadListener = new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class KeypadFragment extends Fragment {
         view.findViewById(R.id.button_star).setOnClickListener(keypadListener);
         view.findViewById(R.id.button_hash).setOnClickListener(keypadListener);
 
-        devButton = (Button) view.findViewById(R.id.button_5);
+        devButton = view.findViewById(R.id.button_5);
         updateKeypad();
 
         view.findViewById(R.id.button_call).setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class KeypadFragment extends Fragment {
             }
         });
 
-        deleteButton = (Button) view.findViewById(R.id.button_delete);
+        deleteButton = view.findViewById(R.id.button_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -109,8 +109,8 @@ public class StoriesFragment extends Fragment {
         newImage.setVisibility(View.GONE);
       }
 
-      story.setStoryThumbImage((ImageView) view.findViewById(R.id.image_story));
-      story.setReaderThumbImage((ImageView) view.findViewById(R.id.image_reader));
+      story.setStoryThumbImage(view.findViewById(R.id.image_story));
+      story.setReaderThumbImage(view.findViewById(R.id.image_reader));
       TextView title = view.findViewById(R.id.text_reader);
       title.setText(story.getReader());
 

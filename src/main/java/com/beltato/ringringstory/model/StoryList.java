@@ -89,7 +89,6 @@ public class StoryList {
     public List<Story> parseJson(String raw) {
         List<Story> list = new ArrayList<>();
         Set<String> library = App.getPreferences().getStringSet(App.KEY_LIBRARY, new HashSet<String>());
-        App.getPreferences().getBoolean(App.KEY_DEVMODE, false);
         Log.d("ASS", "My stories = " + library.size() );
         try {
             JSONObject jObject = new JSONObject(raw);

@@ -47,7 +47,7 @@ public class NotificationHandler {
         Log.d("Notification","Schedule notification");
         // find corresponding story
         Story story = StoryList.getInstance().storyWithId(notification.story);
-        if ((story == null)) return;
+        if (story == null) return;
         Context context = App.getAppContext();
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
         notificationIntent.putExtra("number", notification.story);
@@ -63,7 +63,7 @@ public class NotificationHandler {
 
         // find corresponding story
         Story story = StoryList.getInstance().storyWithId(notification.story);
-        if ((story == null)) return;
+        if (story == null) return;
         Context context = App.getAppContext();
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
         notificationIntent.putExtra("number", notification.story);
@@ -132,7 +132,7 @@ public class NotificationHandler {
     }
 
     private void initChannels() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
