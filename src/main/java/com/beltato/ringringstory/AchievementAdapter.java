@@ -19,8 +19,8 @@ public class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.
     private List<Achievement> achievements;
     public OnSelectedListener selectedListener;
 
-    public AchievementAdapter(List<Achievement> achIds) {
-        achievements = achIds;
+    public AchievementAdapter(List<Achievement> achievements) {
+        this.achievements = achievements;
     }
 
     @NonNull

@@ -62,9 +62,9 @@ public class BatchDownloader {
                     }
                 }).setOnProgressListener(new Downloader.OnProgressListener() {
                     @Override
-                    public void onProgress(long Bprogress, long Btotal) {
+                    public void onProgress(long current, long max) {
                         if (progressListener != null) {
-                            progressListener.onProgress(Bprogress, Btotal, index, files.size());
+                            progressListener.onProgress(current, max, index, files.size());
                         }
                     }
                 }).downloadFile(files.get(index), references.get(index));
@@ -111,6 +111,6 @@ public class BatchDownloader {
     }
 
     public interface OnProgressListener {
-        void onProgress(long Bprogress, long Btotal, int progress, int total);
+        void onProgress(long bytes, long totalBytes, int taskIndex, int taskCount);
     }
 }

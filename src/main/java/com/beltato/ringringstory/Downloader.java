@@ -135,9 +135,9 @@ public class Downloader {
             })
             .addOnProgressListener(new ServerReference.OnProgressListener() {
                 @Override
-                public void onProgress(int Bprogress, int Btotal) {
+                public void onProgress(int current, int max) {
                     if(progressListener != null)
-                        progressListener.onProgress(Bprogress, Btotal);
+                        progressListener.onProgress(current, max);
                 }
             });
 
@@ -173,7 +173,7 @@ public class Downloader {
     }
 
     public interface OnSuccessListener {
-        void onSuccess(File state);
+        void onSuccess(File file);
     }
 
     public interface OnFailureListener {
@@ -181,6 +181,6 @@ public class Downloader {
     }
 
     public interface OnProgressListener {
-        void onProgress(long Bprogress, long Btotal);
+        void onProgress(long current, long max);
     }
 }

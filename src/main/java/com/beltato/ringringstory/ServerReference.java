@@ -199,8 +199,8 @@ public class ServerReference {
                         output.close();
                     if (input != null)
                         input.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 if (connection != null)

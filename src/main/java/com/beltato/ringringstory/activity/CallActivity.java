@@ -113,18 +113,18 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
                 Point size = new Point();
                 display.getSize(size);
 
-                int va = player.getVideoWidth();
-                int vb = player.getVideoHeight();
+                int videoWidth = player.getVideoWidth();
+                int videoHeight = player.getVideoHeight();
 
                 // Scale the video so it covers the whole screen, keeping its aspect ratio
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) videoView.getLayoutParams();
-                if(size.x *vb > size.y*va) {
+                if(size.x *videoHeight > size.y*videoWidth) {
                     params.width = size.x;
-                    params.height = params.width * vb / va;
+                    params.height = params.width * videoHeight / videoWidth;
                 }
                 else{
                     params.height = size.y;
-                    params.width = params.height * va / vb;
+                    params.width = params.height * videoWidth / videoHeight;
                 }
 
                 Log.d("VIDEO", "Dim 2 = " + params.width + " x " + params.height);
@@ -564,8 +564,8 @@ public class CallActivity extends Activity implements Rule.RuleListener, Action.
     }
 
     @Override
-    public void scheduleMedia(Action sender, Media media, long delayTime) {
-        NotificationHandler.getInstance().scheduleCall(story.getId(), media.name, delayTime);
+    public void scheduleMedia(Action sender, Media media, long when) {
+        NotificationHandler.getInstance().scheduleCall(story.getId(), media.name, when);
         sender.finish();
     }
 

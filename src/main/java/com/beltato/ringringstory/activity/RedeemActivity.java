@@ -86,14 +86,14 @@ public class RedeemActivity extends Activity {
                     public void onSuccess(List<Story> stories) {
                         progressView.setVisibility(View.GONE);
 
-                        List<Story> storiesToRemove = new ArrayList<>();
+                        List<Story> storiesToRedeem = new ArrayList<>();
                         for (Story story : stories) {
                             if (!story.isOwned())
-                                storiesToRemove.add(story);
+                                storiesToRedeem.add(story);
                         }
 
-                        if (storiesToRemove.size() > 0) {
-                            loadStories(storiesToRemove);
+                        if (storiesToRedeem.size() > 0) {
+                            loadStories(storiesToRedeem);
                             stepTwoView.setVisibility(View.VISIBLE);
                             stepOneView.setVisibility(View.GONE);
 
@@ -225,11 +225,11 @@ public class RedeemActivity extends Activity {
         protected List<Story> doInBackground(String... strings) {
             try {
                 // Get the API token
-                Hashtable<String, String> globalHashTable = new Hashtable<>();
-                globalHashTable.put("Authorization", "JWT " + NetworkUtils.getApiToken(strings[0], strings[1]));
+                Hashtable<String, String> headers = new Hashtable<>();
+                headers.put("Authorization", "JWT " + NetworkUtils.getApiToken(strings[0], strings[1]));
 
 
-                String retJson = NetworkUtils.put("https://api.example/api/v1/sales/redeem_codes/" + strings[2] + "/redeem", globalHashTable);
+                String retJson = NetworkUtils.put("https://api.example/api/v1/sales/redeem_codes/" + strings[2] + "/redeem", headers);
                 Log.d("ASS","Ret 2 = "+ retJson);
                 // Parse the result
                 JSONArray jsonArray = new JSONArray(retJson);
@@ -304,11 +304,11 @@ public class RedeemActivity extends Activity {
 
 
                 // Get the API token
-                Hashtable<String, String> globalHashTable = new Hashtable<>();
-                globalHashTable.put("Authorization", "JWT " + NetworkUtils.getApiToken(strings[0], strings[1]));
+                Hashtable<String, String> headers = new Hashtable<>();
+                headers.put("Authorization", "JWT " + NetworkUtils.getApiToken(strings[0], strings[1]));
 
 
-                String retJson = NetworkUtils.httpGet("https://api.example/api/v1/sales/redeem_codes/" + strings[2] +"/calling_numbers",globalHashTable);
+                String retJson = NetworkUtils.httpGet("https://api.example/api/v1/sales/redeem_codes/" + strings[2] +"/calling_numbers",headers);
                 Log.d("ASS","Ret 2 = "+ retJson);
                 return retJson;
 

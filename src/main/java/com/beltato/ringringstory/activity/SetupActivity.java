@@ -385,8 +385,8 @@ public class SetupActivity extends Activity implements
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int resultCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		switch(resultCode) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		switch(requestCode) {
 			case INTENT_GALLERY:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					runOnUiThread(new Runnable() {

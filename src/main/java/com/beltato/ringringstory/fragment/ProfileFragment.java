@@ -93,13 +93,13 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
     //★無通信時間
     int minuteValue;
     timeoutSpinner = rootView.findViewById(R.id.profile_spinner_timeout);
-    ArrayList<SpinnerObject> adapter1Data = new ArrayList<>();
+    ArrayList<SpinnerObject> timeoutOptions = new ArrayList<>();
     for (minuteValue = 1 * 60; minuteValue <= 6 * 60; minuteValue += 60) {
-      adapter1Data.add(new SpinnerObject(getString(R.string.n_hour, minuteValue / 60), minuteValue));
+      timeoutOptions.add(new SpinnerObject(getString(R.string.n_hour, minuteValue / 60), minuteValue));
     }
-    ArrayAdapter<SpinnerObject> adapter1 = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, adapter1Data);
-    adapter1.setDropDownViewResource(R.layout.spinner_dropdown);
-    timeoutSpinner.setAdapter(adapter1);
+    ArrayAdapter<SpinnerObject> timeoutAdapter = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, timeoutOptions);
+    timeoutAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
+    timeoutSpinner.setAdapter(timeoutAdapter);
 
     locationSpinner = rootView.findViewById(R.id.profile_spinner_location);
     ArrayList<SpinnerObject> locationSpinnerObjects = new ArrayList<>();
@@ -107,12 +107,12 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
     for (int i = 0; i < locations.length; i++) {
       locationSpinnerObjects.add(new SpinnerObject(locations[i], i));
     }
-    ArrayAdapter<SpinnerObject> languageAdapter = new ArrayAdapter(
+    ArrayAdapter<SpinnerObject> locationAdapter = new ArrayAdapter(
       App.getAppContext(),
       R.layout.spinner_item,
       locationSpinnerObjects);
-    languageAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
-    locationSpinner.setAdapter(languageAdapter);
+    locationAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
+    locationSpinner.setAdapter(locationAdapter);
 
     //★言語
     languageSpinner = rootView.findViewById(R.id.profile_spinner_language);
@@ -121,33 +121,33 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
     for (int i = 0; i < languages.length; i++) {
       languageSpinnerObjects.add(new SpinnerObject(languages[i], i));
     }
-    ArrayAdapter<SpinnerObject> languageAdapter1 = new ArrayAdapter(
+    ArrayAdapter<SpinnerObject> languageAdapter = new ArrayAdapter(
       App.getAppContext(),
       R.layout.spinner_item,
       languageSpinnerObjects);
-    languageAdapter1.setDropDownViewResource(R.layout.spinner_dropdown);
-    languageSpinner.setAdapter(languageAdapter1);
+    languageAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
+    languageSpinner.setAdapter(languageAdapter);
 
     //★利用時間
-    ArrayList<SpinnerObject> adapter2Data = new ArrayList<>();
-    adapter2Data.add(new SpinnerObject(getString(R.string.none), 0));
+    ArrayList<SpinnerObject> timelimitOptions = new ArrayList<>();
+    timelimitOptions.add(new SpinnerObject(getString(R.string.none), 0));
     for (minuteValue = 10; minuteValue <= 50; minuteValue += 10) {
-      adapter2Data.add(new SpinnerObject(getString(R.string.n_minutes, minuteValue), minuteValue));
+      timelimitOptions.add(new SpinnerObject(getString(R.string.n_minutes, minuteValue), minuteValue));
     }
     timelimitSpinner = rootView.findViewById(R.id.profile_spinner_timelimit);
-    ArrayAdapter<SpinnerObject> adapter2 = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, adapter2Data);
-    adapter2.setDropDownViewResource(R.layout.spinner_dropdown);
-    timelimitSpinner.setAdapter(adapter2);
+    ArrayAdapter<SpinnerObject> timelimitAdapter = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, timelimitOptions);
+    timelimitAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
+    timelimitSpinner.setAdapter(timelimitAdapter);
 
     //★おやすみ時間
-    ArrayList<SpinnerObject> adapter3Data = new ArrayList<>();
+    ArrayList<SpinnerObject> sleepTimeOptions = new ArrayList<>();
     for (minuteValue = 20 * 60; minuteValue <= 22 * 60 + 30; minuteValue += 30) {
-      adapter3Data.add(new SpinnerObject(String.format(Locale.US, "%02d:%02d PM", (minuteValue / 60) - 12, minuteValue % 60), minuteValue));
+      sleepTimeOptions.add(new SpinnerObject(String.format(Locale.US, "%02d:%02d PM", (minuteValue / 60) - 12, minuteValue % 60), minuteValue));
     }
     sleepTimeSpinner = rootView.findViewById(R.id.profile_spinner_sleep);
-    ArrayAdapter<SpinnerObject> adapter3 = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, adapter3Data);
-    adapter3.setDropDownViewResource(R.layout.spinner_dropdown);
-    sleepTimeSpinner.setAdapter(adapter3);
+    ArrayAdapter<SpinnerObject> sleepTimeAdapter = new ArrayAdapter(App.getAppContext(), R.layout.spinner_item, sleepTimeOptions);
+    sleepTimeAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
+    sleepTimeSpinner.setAdapter(sleepTimeAdapter);
 
     //★誕生日（月）
     Calendar calendar = Calendar.getInstance();
@@ -284,11 +284,11 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
     if (locked) {
       lockView.setVisibility(View.VISIBLE);
 
-      int prev = 2 + (new Random()).nextInt(8);
-      int next = 2 + (new Random()).nextInt(8);
+      int first = 2 + (new Random()).nextInt(8);
+      int second = 2 + (new Random()).nextInt(8);
 
-      lockLabel.setText(getString(R.string.what_is_n_x_n, prev, next));
-      lockField.setTag(prev * next);
+      lockLabel.setText(getString(R.string.what_is_n_x_n, first, second));
+      lockField.setTag(first * second);
       lockField.setText("");
     } else {
       lockView.setVisibility(View.GONE);
@@ -331,27 +331,27 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
 
     SpinnerObject item = (SpinnerObject) obj;
     Integer value = item.value;
-    Profile pro = Profile.getInstance();
+    Profile profile = Profile.getInstance();
 
     if (parent == monthSpinner) {
       Log.d("ASS", "Month selected :" + position);
       updateDaySpinner();
-      pro.birthMonth = value;
+      profile.birthMonth = value;
     } else if (parent == daySpinner) {
-      pro.birthDay = value;
+      profile.birthDay = value;
     } else if (parent == timelimitSpinner) {
-      pro.timeLimitMinute = value;
+      profile.timeLimitMinute = value;
     } else if (parent == timeoutSpinner) {
-      pro.timeOutMinute = value;
+      profile.timeOutMinute = value;
     } else if (parent == sleepTimeSpinner) {
-      pro.sleepTimeMinute = value;
+      profile.sleepTimeMinute = value;
     } else if (parent == languageSpinner) {
-      pro.language = value;
+      profile.language = value;
     } else if (parent == locationSpinner) {
-      pro.location = value;
+      profile.location = value;
     }
 
-    pro.save();
+    profile.save();
   }
 
   @Override
@@ -360,6 +360,6 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemSelec
   }
 
   public interface FragmentListener {
-    void pickPhoto(String removePhotoPath);
+    void pickPhoto(String photoPath);
   }
 }

@@ -111,8 +111,8 @@ public class StoriesFragment extends Fragment {
 
       story.setStoryThumbImage(view.findViewById(R.id.image_story));
       story.setReaderThumbImage(view.findViewById(R.id.image_reader));
-      TextView title = view.findViewById(R.id.text_reader);
-      title.setText(story.getReader());
+      TextView readerText = view.findViewById(R.id.text_reader);
+      readerText.setText(story.getReader());
 
       View callButton = view.findViewById(R.id.button_call);
       callButton.setTag(story.getId());

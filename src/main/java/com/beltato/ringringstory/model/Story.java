@@ -69,8 +69,8 @@ public class Story {
         setImageToView("storyteller.jpg", target);
     }
 
-    private void setImageToView(final String s, final ImageView target) {
-        File file = new File(storageFolder, s);
+    private void setImageToView(final String fileName, final ImageView target) {
+        File file = new File(storageFolder, fileName);
         if (file.exists())
             target.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
         new Downloader()
@@ -80,7 +80,7 @@ public class Story {
                         target.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                     }
                 })
-                .downloadFile(new File(storageFolder, s), getStorage().child(s));
+                .downloadFile(new File(storageFolder, fileName), getStorage().child(fileName));
     }
 
     public ServerReference getStorage() {

@@ -48,7 +48,7 @@ public class Action extends Statement {
 
     public interface ActionListener {
         void playMedia(Action sender, Media media);
-        void scheduleMedia(Action sender, Media media, long delayTime);
+        void scheduleMedia(Action sender, Media media, long when);
         void cancelScheduledMedia(Action sender, Media media);
         void playQuiz(Action sender, String resultType, String relativePath, String resultVar);
     }
