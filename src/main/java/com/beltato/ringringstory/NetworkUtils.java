@@ -172,7 +172,6 @@ public class NetworkUtils {
             }
             br.close();
             is.close();
-            conn.disconnect();
 
             Log.d("POST", "Ret = " + ret.toString());
             return ret.toString();
@@ -214,7 +213,6 @@ public class NetworkUtils {
             br.close();
             is.close();
             int responseCode = conn.getResponseCode();
-            conn.disconnect();
 
             Log.d("PUT", "Ret = " + ret.toString());
 
@@ -267,7 +265,6 @@ public class NetworkUtils {
 
             br.close();
             int responseCode = conn.getResponseCode();
-            conn.disconnect();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 return ret.toString();

@@ -452,11 +452,9 @@ public class SetupActivity extends Activity implements
 				boolean found = cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+				path = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
 
-
-				path = picturePath;
 				// falls through: the picked picture is scaled down as the camera's is
 			}
 			case INTENT_CAMERA:
